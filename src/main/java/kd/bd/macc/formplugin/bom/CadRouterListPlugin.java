@@ -120,6 +120,10 @@ public class CadRouterListPlugin extends AbstractListPlugin {
                             getPageCache().put("filterFlag", "yes");
                             filterContainerInit(filterContainerInitArgs);
                             break;
+                        case "createorg.id":
+                            // The accounting org that the route sync reads back.
+                            getPageCache().put("createOrg", (String)listValue.get(j));
+                            break;
                         default:
                             break;
                     }

@@ -461,7 +461,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 }
             }
             idAndSum.put(pur.getLong("id"), sum);
-            costTypeId.add(pur.getLong("CostType.id"));
+            costTypeId.add(pur.getLong("costtype.id"));
         }
 
         // The rates for all affected cost types are fetched in one query. They are then matched
