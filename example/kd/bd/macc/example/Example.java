@@ -42,6 +42,21 @@ public class Example {
         return row;
     }
 
+    /**
+     * Signs the user in on an empty store and seeds an accounting org (duty "10") that delegates to
+     * a factory (duty "04"); gives their ids.
+     */
+    public static long[] start(long userId) {
+        SaveServiceHelper.STORE.clear();
+        RequestContext.login(userId);
+        long acctOrg = record("bos_org", "number", "A01", "name", "核算组织").getLong("id");
+        long factory = record("bos_org", "number", "M01", "name", "工厂").getLong("id");
+        record("bos_org_duty", "org", acctOrg, "duty", "10");
+        record("bos_org_duty", "org", factory, "duty", "04");
+        record("bos_org_delegate", "fromorg", acctOrg, "fromduty", "10", "toorg", factory, "toduty", "04");
+        return new long[] {acctOrg, factory};
+    }
+
     public static FormShowParameter form(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
@@ -49,12 +64,9 @@ public class Example {
     }
 
     public static void main(String[] args) {
-        RequestContext.login(10001L);
-        long acctOrg = record("bos_org", "number", "A01", "name", "核算组织").getLong("id");
-        long factory = record("bos_org", "number", "M01", "name", "工厂").getLong("id");
-        record("bos_org_duty", "org", acctOrg, "duty", "10");
-        record("bos_org_duty", "org", factory, "duty", "04");
-        record("bos_org_delegate", "fromorg", acctOrg, "fromduty", "10", "toorg", factory, "toduty", "04");
+        long[] orgs = start(10001L);
+        long acctOrg = orgs[0];
+        long factory = orgs[1];
         record("cad_appparam", "org", acctOrg, "param", "multifactory", "value", true);
         DynamicObject product = BusinessDataServiceHelper.newDynamicObject("bd_material");
         product.set("number", "P-100");

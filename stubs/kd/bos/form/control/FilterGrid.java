@@ -15,10 +15,6 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void SetValue(FilterCondition condition) {
         this.condition = condition;
     }

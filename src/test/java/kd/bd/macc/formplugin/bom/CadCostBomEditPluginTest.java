@@ -3,6 +3,7 @@ package kd.bd.macc.formplugin.bom;
 import static kd.bd.macc.example.Example.form;
 import static kd.bd.macc.example.Example.record;
 import static kd.bd.macc.example.Example.row;
+import static kd.bd.macc.example.Example.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bd.macc.common.helper.CalcDimenHelper;
 import kd.bd.macc.common.helper.CalcKeyHelper;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -42,14 +42,10 @@ class CadCostBomEditPluginTest {
 
     @BeforeEach
     void seed() {
-        SaveServiceHelper.STORE.clear();
-        RequestContext.login(1L);
-        acctOrg = record("bos_org", "number", "A01").getLong("id");
-        factory = record("bos_org", "number", "M01").getLong("id");
+        long[] orgs = start(1L);
+        acctOrg = orgs[0];
+        factory = orgs[1];
         record("bos_org", "number", "X01");
-        record("bos_org_duty", "org", acctOrg, "duty", "10");
-        record("bos_org_duty", "org", factory, "duty", "04");
-        record("bos_org_delegate", "fromorg", acctOrg, "fromduty", "10", "toorg", factory, "toduty", "04");
         product = material("P", acctOrg, true, "1");
         component = material("C", acctOrg, false, "1");
         configurable = material("K", acctOrg, false, "2");

@@ -1,6 +1,7 @@
 package kd.bd.macc.formplugin.bom;
 
 import static kd.bd.macc.example.Example.record;
+import static kd.bd.macc.example.Example.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,12 +38,9 @@ class CadRouterListPluginTest {
 
     @BeforeEach
     void seed() {
-        SaveServiceHelper.STORE.clear();
-        RequestContext.login(7L);
-        acctOrg = record("bos_org", "number", "A01").getLong("id");
-        factory = record("bos_org", "number", "M01").getLong("id");
-        record("bos_org_duty", "org", factory, "duty", "04");
-        record("bos_org_delegate", "fromorg", acctOrg, "fromduty", "10", "toorg", factory, "toduty", "04");
+        long[] orgs = start(7L);
+        acctOrg = orgs[0];
+        factory = orgs[1];
         record("perm_grant", "user", 7L, "entity", "cad_router", "permitem", "47156aff000000ac");
         record("pdm_route", "number", "R-1", "name", "装配", "org", factory);
     }
@@ -130,7 +128,7 @@ class CadRouterListPluginTest {
         assertEquals(NO_RULE, last(list));
         assertEquals(T1, BusinessDataServiceHelper.load("cad_router", "synctime", new QFilter[0])[0].get("synctime"));
         record("cad_syncrulesave", "user", 7L, "savetype", "B");
-        IFormView otherOrg = list(factory + 1);
+        IFormView otherOrg = list(record("bos_org", "number", "X01").getLong("id"));
         otherOrg.itemClick("syncpdmprocessroute");
         assertTrue(last(otherOrg).startsWith("error: 当前核算组织未找到委托方生产组织"));
         DLock held = DLock.create("CostRouterOperExecutor" + acctOrg, "");

@@ -3,6 +3,7 @@ package kd.bd.macc.formplugin.element;
 import static kd.bd.macc.example.Example.form;
 import static kd.bd.macc.example.Example.record;
 import static kd.bd.macc.example.Example.row;
+import static kd.bd.macc.example.Example.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +15,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -32,8 +32,7 @@ class SubElementEditPluginTest {
 
     @BeforeEach
     void seed() {
-        SaveServiceHelper.STORE.clear();
-        RequestContext.login(1L);
+        start(1L);
         element = record("cad_element", "number", "E1").getLong("id");
         costType = record("cad_costtype", "number", "CT", "type", "1").getLong("id");
         materialSub = linked(record("cad_subelement", "number", "S001", "type", "001", "defaultvalue", true), element);
