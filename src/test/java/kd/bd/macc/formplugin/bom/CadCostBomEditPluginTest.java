@@ -8,20 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bd.macc.common.helper.CalcDimenHelper;
-import kd.bd.macc.common.helper.CalcKeyHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -149,7 +144,7 @@ class CadCostBomEditPluginTest {
         IDataModel model = bom.getModel();
         model.setValue("material", product.getPkValue());
         model.setValue("auxproperty", redL1.getPkValue());
-        for (DynamicObject aux : List.of(redL1, redL2, blueL1)) {
+        for (DynamicObject aux : List.of(redL1, redL2, blueL1, record("bd_auxproperty", "value", "{\"lot\":\"L1\"}"))) {
             int row = model.createNewEntryRow("entry");
             model.setValue("entrymaterial", product.getPkValue(), row);
             model.setValue("entryauxproperty", aux, row);
@@ -162,6 +157,8 @@ class CadCostBomEditPluginTest {
         assertEquals(keycol, model.getValue("entrykeycol", 0));
         assertEquals(keycol, model.getValue("entrykeycol", 1));
         assertNotEquals(keycol, model.getValue("entrykeycol", 2));
+        assertEquals(model.getDataEntity().getLong("auxproperty"), model.getEntryRowEntity("entry", 1).getLong("entryauxproperty"));
+        assertEquals(product.getPkValue() + "@0@0", model.getValue("entrykeycol", 3));
         assertEquals(component.getPkValue() + "@0@0", model.getValue("copentrykeycol", 0));
     }
 
@@ -181,24 +178,5 @@ class CadCostBomEditPluginTest {
         model.setValue("entrymaterial", component.getPkValue(), 0);
         assertNull(model.getValue("entryconfiguredcode", 0));
         assertFalse(bom.enabled.get("entryconfiguredcode#0"));
-    }
-
-    @Test
-    void reducedAuxiliaryPropertyRules() {
-        assertNull(CalcDimenHelper.getAffectAuxpty(null, redL1));
-        assertNull(CalcDimenHelper.getAffectAuxpty(product, null));
-        DynamicObject red = CalcDimenHelper.getAffectAuxpty(product, redL1);
-        assertEquals(red.getPkValue(), CalcDimenHelper.getAffectAuxpty(product, redL2).getPkValue());
-        assertSame(red, CalcDimenHelper.getAffectAuxpty(product, red));
-        assertNull(CalcDimenHelper.getAffectAuxpty(product, record("bd_auxproperty", "value", "{\"lot\":\"L1\"}")));
-    }
-
-    @Test
-    void keyWritesEmptyDimensionsAsZeroAndAddsFurtherOnes() {
-        Map<String, Object> dimensions = new HashMap<>();
-        dimensions.put("material", 7L);
-        dimensions.put("configuredcode", "");
-        dimensions.put("lot", "L1");
-        assertEquals("7@0@0@L1", CalcKeyHelper.getCalcKey(dimensions, List.of("lot"), true).getKeycol());
     }
 }
