@@ -26,20 +26,21 @@ public class Example {
     /** Saves a new record of the entity with the given field / value pairs. */
     public static DynamicObject record(String entity, Object... fieldValues) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            record.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {record})[0];
+        return SaveServiceHelper.save(new DynamicObject[] {fill(record, fieldValues)})[0];
     }
 
     /** A row of an entry, with the given field / value pairs. */
     public static DynamicObject row(DynamicObject record, String entry, Object... fieldValues) {
-        DynamicObject row = new DynamicObject(record.getDataEntityType().getEntries().get(entry));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
+        DynamicObject row = fill(new DynamicObject(record.getDataEntityType().getEntries().get(entry)), fieldValues);
         record.getDynamicObjectCollection(entry).add(row);
         return row;
+    }
+
+    private static DynamicObject fill(DynamicObject record, Object... fieldValues) {
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            record.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return record;
     }
 
     /**
