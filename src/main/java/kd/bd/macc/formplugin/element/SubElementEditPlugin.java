@@ -64,11 +64,10 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 QFilter typeFilter = new QFilter("type", "=", type);
                 QFilter defFilter = new QFilter("defaultvalue", "=", Boolean.valueOf(true));
                 Boolean isDbHashOtherDef =
-                    QueryServiceHelper.exists("cad_subelement", new QFilter[] { typeFilter, defFilter });
+                    QueryServiceHelper.exists("cad_subelement", new QFilter[] { typeFilter, defFilter, idQF });
                 // The save is refused when this record is not a default and the database holds no
                 // default for the same type. This keeps at least one default per type. The query
-                // does not exclude the current record, so a stored default on this very record
-                // counts.
+                // excludes the current record, so clearing the flag on the only default is refused.
                 if (!isDefault && !isDbHashOtherDef.booleanValue()) {
                     this.getView().showTipNotification(ResManager
                         .loadKDString("一个成本要素下，必须有一个默认的成本子要素。", "SubElementEditPlugin_7", "bd-macc-formplugin"));

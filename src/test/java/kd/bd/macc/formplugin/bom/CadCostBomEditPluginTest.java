@@ -134,6 +134,7 @@ class CadCostBomEditPluginTest {
         IFormView opened = IFormView.open(form("cad_costbom"), id);
         assertFalse(opened.visible.get("manuorg"));
         assertEquals(List.of(false, true, false), List.of(opened.enabled.get("owner#0"), opened.enabled.get("entryconfiguredcode#0"), opened.enabled.get("entryconfiguredcode#1")));
+        assertFalse(opened.enabled.containsKey("entryconfiguredcode#2"));
         record("cad_appparam", "org", acctOrg, "param", "multifactory", "value", true);
         assertTrue(IFormView.open(form("cad_costbom"), id).visible.get("manuorg"));
     }

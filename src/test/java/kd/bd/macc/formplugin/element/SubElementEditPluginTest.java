@@ -77,6 +77,8 @@ class SubElementEditPluginTest {
     void saveRefusesDuplicateNumbersMissingDefaultsAndSecondDefaults() {
         assertEquals(List.of("tip: “编码”已存在。"), save(open("002", element, null), "number", "S001 ").notifications);
         assertEquals(List.of("tip: 一个成本要素下，必须有一个默认的成本子要素。"), save(open("004", element, null), "number", "S004").notifications);
+        assertEquals(List.of("tip: 一个成本要素下，必须有一个默认的成本子要素。"), save(open("002", element, costSub), "defaultvalue", false).notifications);
+        assertTrue(BusinessDataServiceHelper.loadSingle(costSub, "cad_subelement").getBoolean("defaultvalue"));
         assertEquals(List.of("message: 保存失败，S002成本子要素已将物料费用属性设为默认值，不能重复设置默认值。"),
                 save(open("002", element, null), "number", "S005", "defaultvalue", true).notifications);
         assertFalse(QueryServiceHelper.exists("cad_subelement", new QFilter("number", "in", List.of("S004", "S005")).toArray()));
