@@ -49,8 +49,8 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         BasedataEdit masterEdit = (BasedataEdit)this.getControl("material");
         masterEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit cocopentrymaterial = (BasedataEdit) getControl("copentrymaterial");
-        cocopentrymaterial.addBeforeF7SelectListener(this);
+        BasedataEdit copentrymaterial = (BasedataEdit) getControl("copentrymaterial");
+        copentrymaterial.addBeforeF7SelectListener(this);
         BasedataEdit entrymaterial = (BasedataEdit) this.getControl("entrymaterial");
         entrymaterial.addBeforeF7SelectListener(this);
         BasedataEdit manuorgControl = (BasedataEdit) this.getControl("manuorg");
@@ -153,7 +153,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        changManuorgStatus();
+        changeManuorgStatus();
         changeEntryStatus();
         // 根据首行投料所有者类型，设置投料所有者可编辑性
         DynamicObject entry_one = (DynamicObject)this.getModel().getEntryRowEntity("entry", 0);
@@ -305,7 +305,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
      * The manufacturing org field is shown only when the create org has multi-factory enabled. It
      * is hidden when no create org is set.
      */
-    private void changManuorgStatus() {
+    private void changeManuorgStatus() {
         //判断是否启用多工厂
         DynamicObject accountorg = (DynamicObject) this.getModel().getValue("createorg");
         if (accountorg != null && OrgHelper.isOrgEnableMultiFactory((Long) accountorg.getPkValue())) {
@@ -323,11 +323,11 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if( rowCount >= 0 ){
             for ( int i = 0; i < rowCount; i ++ ){
                 DynamicObject matObj = (DynamicObject) this.getModel().getValue("entrymaterial", i);
-                Boolean fileEnable = false;
+                Boolean fieldEnable = false;
                 if (matObj != null) {
-                    fileEnable = matObj != null && "2".equals(matObj.getString("configproperties"));
+                    fieldEnable = matObj != null && "2".equals(matObj.getString("configproperties"));
                 }
-                this.getView().setEnable(fileEnable, i, new String[]{"entryconfiguredcode"});
+                this.getView().setEnable(fieldEnable, i, new String[]{"entryconfiguredcode"});
             }
 
         }

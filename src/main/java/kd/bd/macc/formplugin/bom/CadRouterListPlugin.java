@@ -184,14 +184,14 @@ public class CadRouterListPlugin extends AbstractListPlugin {
             QFilter saveTypeFilter = new QFilter("savetype", "=", "B");
             // This looks up the user's saved rule of save type "B", the same record that
             // CadRouterSyncRulePlugin writes. Only its presence is checked here.
-            DynamicObject syncRuleMS = QueryServiceHelper.queryOne("cad_syncrulesave", "isincrementsync,islatestaudittime,ismainprocroute,processtype,matfilter_tag", new QFilter[]
+            DynamicObject syncRule = QueryServiceHelper.queryOne("cad_syncrulesave", "isincrementsync,islatestaudittime,ismainprocroute,processtype,matfilter_tag", new QFilter[]
                     {userFilter, saveTypeFilter});
 
             // The synctime backfill runs before the rule check, so it happens even when the sync
             // itself is then refused.
             updateDeal();
 
-            if (syncRuleMS == null) {
+            if (syncRule == null) {
                 getView().showTipNotification(ResManager.loadKDString("您还未设置同步制造工艺路线规则，请先在【更多】->【同步制造工艺路线规则】中设置后再进行同步。",
                         "CadRouterListPlugin_1",
                         "bd-macc-formplugin",new Object[0]));
@@ -256,9 +256,9 @@ public class CadRouterListPlugin extends AbstractListPlugin {
     }
 
     @Override
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs o) {
-        super.beforeCreateListColumns(o);
-        List<IListColumn> listColumns = o.getListColumns();
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        super.beforeCreateListColumns(args);
+        List<IListColumn> listColumns = args.getListColumns();
         for (IListColumn column : listColumns) {
             // Columns are matched by their toString() value. Number and name are pinned; the
             // listed group, material-group, main-process and enable columns are hidden.

@@ -80,7 +80,7 @@ public class CadRouterSyncRulePlugin extends AbstractFormPlugin implements Click
             FilterCondition filterCondition = FilterHelper.getFilterCondition(this.getView(), FILTERGRIDAP);
             String saveFilter = FilterHelper.saveFilter(filterCondition);
             Boolean isIncrementSync = (Boolean)getModel().getValue("isincrementsync");
-            Boolean isLatestauditDate = (Boolean)getModel().getValue("islatestaudittime");
+            Boolean isLatestAuditTime = (Boolean)getModel().getValue("islatestaudittime");
             Boolean isMainProcRoute = (Boolean)getModel().getValue("ismainprocroute");
             String processType = (String)getModel().getValue("processtype");
 
@@ -91,25 +91,25 @@ public class CadRouterSyncRulePlugin extends AbstractFormPlugin implements Click
                 QFilter saveTypeFilter = new QFilter("savetype", "=", "B");
                 // Only the first matching id is updated; a new record is created when none exists,
                 // so repeated saves reuse one record per user.
-                DynamicObjectCollection matQfSavaId = QueryServiceHelper.query("cad_syncrulesave", "id", new QFilter[]{userFilter,
+                DynamicObjectCollection matQfSaveIds = QueryServiceHelper.query("cad_syncrulesave", "id", new QFilter[]{userFilter,
                         saveTypeFilter});
-                DynamicObject matFilterSava = null;
-                if (CadEmptyUtils.isEmpty(matQfSavaId)) {
-                    matFilterSava = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
+                DynamicObject matFilterSave = null;
+                if (CadEmptyUtils.isEmpty(matQfSaveIds)) {
+                    matFilterSave = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
                 } else {
-                    matFilterSava = BusinessDataServiceHelper.loadSingle(matQfSavaId.get(0).getLong("id"),
+                    matFilterSave = BusinessDataServiceHelper.loadSingle(matQfSaveIds.get(0).getLong("id"),
                             EntityMetadataCache.getDataEntityType("cad_syncrulesave"));
                 }
-                matFilterSava.set("isincrementsync", isIncrementSync);
-                matFilterSava.set("islatestaudittime", isLatestauditDate);
-                matFilterSava.set("ismainprocroute", isMainProcRoute);
-                matFilterSava.set("processtype", processType);
-                matFilterSava.set("matfilter_tag", saveFilter);
-                matFilterSava.set("user", user);
+                matFilterSave.set("isincrementsync", isIncrementSync);
+                matFilterSave.set("islatestaudittime", isLatestAuditTime);
+                matFilterSave.set("ismainprocroute", isMainProcRoute);
+                matFilterSave.set("processtype", processType);
+                matFilterSave.set("matfilter_tag", saveFilter);
+                matFilterSave.set("user", user);
                 // Save type is fixed to "B" so the list plugin's query and this form's reload find
                 // the record.
-                matFilterSava.set("savetype", "B");
-                SaveServiceHelper.save(new DynamicObject[]{matFilterSava});
+                matFilterSave.set("savetype", "B");
+                SaveServiceHelper.save(new DynamicObject[]{matFilterSave});
             }
 
             getView().returnDataToParent(saveFilter);

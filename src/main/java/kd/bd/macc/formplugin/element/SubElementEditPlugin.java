@@ -63,12 +63,12 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 String type = (String) this.getModel().getValue("type");
                 QFilter typeFilter = new QFilter("type", "=", type);
                 QFilter defFilter = new QFilter("defaultvalue", "=", Boolean.valueOf(true));
-                Boolean isDbHashOtherDef =
+                Boolean isDbHasOtherDef =
                     QueryServiceHelper.exists("cad_subelement", new QFilter[] { typeFilter, defFilter, idQF });
                 // The save is refused when this record is not a default and the database holds no
                 // default for the same type. This keeps at least one default per type. The query
                 // excludes the current record, so clearing the flag on the only default is refused.
-                if (!isDefault && !isDbHashOtherDef.booleanValue()) {
+                if (!isDefault && !isDbHasOtherDef.booleanValue()) {
                     this.getView().showTipNotification(ResManager
                         .loadKDString("一个成本要素下，必须有一个默认的成本子要素。", "SubElementEditPlugin_7", "bd-macc-formplugin"));
                     e.setCancel(true);
@@ -79,7 +79,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 // This excludes the record being edited, so that setting it as default again does
                 // not count as a conflict with itself.
                 qFilter.and(new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue()));
-                DynamicObject[] dynamicObject =
+                DynamicObject[] otherDefaults =
                     BusinessDataServiceHelper.load("cad_subelement",
                         "id,number,name,type,remarks,defaultvalue,supmaterielcount", new QFilter[] { qFilter });
                 if (isDefault.booleanValue()) {
@@ -98,7 +98,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                         }
 
                         Set<Long> subElementIds = new HashSet<Long>(16);
-                        for (DynamicObject subElement : dynamicObject) {
+                        for (DynamicObject subElement : otherDefaults) {
                             subElementIds.add(subElement.getLong("id"));
                         }
                         Set<String> repeatSubElementNumber = new HashSet<String>(16);
@@ -206,12 +206,12 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
     }
 
     private void updateDefault(Object pkVal) {
-        Long tempSubId = (Long) pkVal;
-        DynamicObjectCollection data = getSubelemetByEleId();
+        Long savedSubId = (Long) pkVal;
+        DynamicObjectCollection data = getSubelementByEleId();
         for (DynamicObject subIdObj : data) {
             Long subId = subIdObj.getLong("subelement");
             DynamicObject subEle = BusinessDataServiceHelper.loadSingle(subId, "cad_subelement");
-            if (subEle.getBoolean("defaultvalue") && !tempSubId.equals(subEle.getLong("id"))) {
+            if (subEle.getBoolean("defaultvalue") && !savedSubId.equals(subEle.getLong("id"))) {
                 // The flag is cleared by writing "0" and saving each sub-element on its own. The
                 // record with the key that was just saved is never touched.
                 subEle.set("defaultvalue", "0");
@@ -220,11 +220,11 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         }
     }
 
-    private DynamicObjectCollection getSubelemetByEleId() {
+    private DynamicObjectCollection getSubelementByEleId() {
         Long elementId = this.getElementId();
-        QFilter qf1 = new QFilter("element", "=", elementId);
+        QFilter elementFilter = new QFilter("element", "=", elementId);
         DynamicObjectCollection data =
-            QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {qf1});
+            QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {elementFilter});
         return data;
     }
 
