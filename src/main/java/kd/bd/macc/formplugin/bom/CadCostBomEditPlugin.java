@@ -144,7 +144,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 // The parent page cache holds the org id as a string. Once it is copied in, the
                 // field is locked so the BOM stays tied to the parent's org.
                 this.getModel().setValue("manuorg", Long.valueOf(manuorg));
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"manuorg"});
+                this.getView().setEnable(false, new String[]{"manuorg"});
             }
         }
 
@@ -156,13 +156,13 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         changeManuorgStatus();
         changeEntryStatus();
         // 根据首行投料所有者类型，设置投料所有者可编辑性
-        DynamicObject entry_one = (DynamicObject)this.getModel().getEntryRowEntity("entry", 0);
+        DynamicObject entry_one = this.getModel().getEntryRowEntity("entry", 0);
         if(entry_one ==null){
             return;
         }
         String ownertype = entry_one.getString("ownertype");
         if ("bos_org".equals(ownertype)) {
-            this.getView().setEnable(Boolean.valueOf(false), 0, new String[]{"owner"});
+            this.getView().setEnable(false, 0, new String[]{"owner"});
         }
     }
 
@@ -190,7 +190,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             // key is built. The row index passed to setValue matches the position in the
             // collection.
             for (int i = 0; i < copentrys.size(); i++) {
-                DynamicObject copentry = (DynamicObject)copentrys.get(i);
+                DynamicObject copentry = copentrys.get(i);
                 this.getModel().setValue("copentryauxproperty", CalcDimenHelper.getAffectAuxpty(copentry.get("copentrymaterial"), copentry.get("copentryauxproperty")), i);
                 Map<String, Object> coEntryKeycolMap = new HashMap<>(16);
                 coEntryKeycolMap.put("material", copentry.get("copentrymaterial.masterid"));
@@ -205,7 +205,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             // Component rows use their own entry configured code, unlike co-product rows, which
             // use the header's.
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 this.getModel().setValue("entryauxproperty", CalcDimenHelper.getAffectAuxpty(entry.get("entrymaterial"), entry.get("entryauxproperty")), i);
                 Map<String, Object> entryKeycolMap = new HashMap<>(16);
                 entryKeycolMap.put("material", entry.get("entrymaterial.masterid"));
@@ -227,9 +227,9 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             case "ownertype":
                 String newValue = (String) newValueObj;
                 if (!"bos_org".equals(newValue)) {
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"owner"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"owner"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"owner"});
+                    this.getView().setEnable(false, rowIndex, new String[]{"owner"});
                 }
                 break;
             // A material whose configproperties is not "2" cannot carry a configured code, so any
@@ -262,9 +262,9 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // Only the first added row is inspected, so a batch insert sets owner editability on that
         // row alone.
         RowDataEntity rowDataEntity = rowDataEntities[0];
-        String ownertype = (String) rowDataEntity.getDataEntity().getString("ownertype");
+        String ownertype = rowDataEntity.getDataEntity().getString("ownertype");
         if ("bos_org".equals(ownertype)) {
-            this.getView().setEnable(Boolean.valueOf(false), rowDataEntity.getRowIndex(), new String[]{"owner"});
+            this.getView().setEnable(false, rowDataEntity.getRowIndex(), new String[]{"owner"});
         }
         changeEntryStatus();
     }
@@ -273,9 +273,9 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         IDataEntityProperty property = beforeF7SelectEvent.getProperty();
         String propertyName = property.getName();
-        List<String> props = Lists.newArrayList(new String[]{"material", "copentrymaterial", "entrymaterial"});
+        List<String> props = Lists.newArrayList("material", "copentrymaterial", "entrymaterial");
         if (props.contains(propertyName)) {
-            DynamicObject createorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("createorg");
+            DynamicObject createorg = this.getModel().getDataEntity().getDynamicObject("createorg");
             // All three material pickers depend on the create org, so selection is cancelled with
             // a prompt until it is set.
             if (createorg == null) {

@@ -352,7 +352,7 @@ public class CadRouterListPlugin extends AbstractListPlugin {
             } else if (resultMsgMap.containsKey("msg")) {
                 String operateResultStr = resultMsgMap.get("msg");
                 OperationResult operateResult =
-                        (OperationResult)SerializationUtils.fromJsonString(operateResultStr, OperationResult.class);
+                        SerializationUtils.fromJsonString(operateResultStr, OperationResult.class);
                 this.getView().showOperationResult(operateResult);
             } else if (resultMsgMap.containsKey("tip")) {
                 getView().showSuccessNotification(resultMsgMap.get("tip"));

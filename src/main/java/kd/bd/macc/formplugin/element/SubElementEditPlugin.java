@@ -62,7 +62,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 Boolean isDefault = (Boolean) getModel().getValue("defaultvalue");
                 String type = (String) this.getModel().getValue("type");
                 QFilter typeFilter = new QFilter("type", "=", type);
-                QFilter defFilter = new QFilter("defaultvalue", "=", Boolean.valueOf(true));
+                QFilter defFilter = new QFilter("defaultvalue", "=", true);
                 Boolean isDbHasOtherDef =
                     QueryServiceHelper.exists("cad_subelement", new QFilter[] { typeFilter, defFilter, idQF });
                 // The save is refused when this record is not a default and the database holds no
@@ -75,7 +75,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                     return;
                 }
                 QFilter qFilter = new QFilter("type", "=", type);
-                qFilter.and(new QFilter("defaultvalue", "=", Boolean.valueOf(true)));
+                qFilter.and(new QFilter("defaultvalue", "=", true));
                 // This excludes the record being edited, so that setting it as default again does
                 // not count as a conflict with itself.
                 qFilter.and(new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue()));
