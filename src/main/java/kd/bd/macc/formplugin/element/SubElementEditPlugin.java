@@ -192,14 +192,14 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
             }
             Object type = this.getModel().getValue("type");
             // The price and rate documents are only rewritten for sub-elements of type "002".
-            if (type == null || !"002".equals(type)) {
+            if (type == null || !MATCOST.equals(type)) {
                 return;
             }
             String isDataChange = this.getPageCache().get("isDataChange");
             if (isDataChange != null && "true".equals(isDataChange)) {
                 // 当数据发生变化时才更新
-                updateStdSet("cad_stdratesetting");
-                updateStdSet("cad_purprices");
+                updateStdSet(ENTITY_CAD_STDRATESETTING);
+                updateStdSet(ENTITY_CAD_PURPRICES);
                 updateRate();
             }
         }
@@ -223,9 +223,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
     private DynamicObjectCollection getSubelementByEleId() {
         Long elementId = this.getElementId();
         QFilter elementFilter = new QFilter("element", "=", elementId);
-        DynamicObjectCollection data =
-            QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {elementFilter});
-        return data;
+        return QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {elementFilter});
     }
 
     /**
@@ -335,8 +333,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
      */
     private Long getElementTypeId() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        Long elementtype = (Long)fsp.getCustomParam("elementtype");
-        return elementtype;
+        return (Long)fsp.getCustomParam("elementtype");
     }
 
     /**
@@ -437,7 +434,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         QFilter filter = new QFilter("costtype.type", "=", "1");
         filter.and("entryentity.subelement", "=", subElementId);
 
-        DynamicObjectCollection purPrice = QueryServiceHelper.query("cad_purprices", "id", new QFilter[] {filter});
+        DynamicObjectCollection purPrice = QueryServiceHelper.query(ENTITY_CAD_PURPRICES, "id", new QFilter[] {filter});
 
         if (purPrice.isEmpty()) {
             return;
@@ -446,7 +443,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         purPrice.forEach(p -> ids.add(p.getLong("id")));
 
         DynamicObject[] newPurPrice =
-            BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_purprices"));
+            BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(ENTITY_CAD_PURPRICES));
 
         Map<Long, BigDecimal> idAndSum = new HashMap<>(16);
         Set<Long> costTypeId = new HashSet<>(16);
@@ -510,7 +507,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
      */
     private static DynamicObjectCollection getRateInfo(Long[] costTypeId) {
         QFilter qfCostType = new QFilter("costtype", "in", costTypeId);
-        return QueryServiceHelper.query("cad_stdratesetting", "costtype,entryentity.subelement,entryentity.stdrate",
+        return QueryServiceHelper.query(ENTITY_CAD_STDRATESETTING, "costtype,entryentity.subelement,entryentity.stdrate",
             new QFilter[] {qfCostType});
     }
     
